@@ -89,7 +89,6 @@ class Transformer private constructor(private val listeners: List<Listener>) {
     overlays = editedMediaItem.effects.videoEffects.filterIsInstance<OverlayEffect>()
       .flatMap { it.overlays }.filterIsInstance<BitmapOverlay>()
     frames = maxOf(1, ((durationUs * FPS + 999_999) / 1_000_000).toInt())
-    frame = 0
     this.out = out
     handler.post(step)
   }
