@@ -33,6 +33,9 @@ class Call : Promise {
     this.code = code
     this.message = message
   }
+
+  /** The reel file that the resolved uri names. */
+  fun reel() = File(Uri.parse((value as Map<*, *>)["uri"] as String).path!!)
 }
 
 /** The host's part: loads the module that expo-module.config.json names and calls it by name. */
@@ -83,8 +86,7 @@ class ReelComposerExample {
       call.code != null -> println("rejected ${call.code}: ${call.message}")
       call.settled -> {
         println("resolved ${call.value}")
-        val uri = (call.value as Map<*, *>)["uri"] as String
-        System.getProperty("saveTo")?.let { File(Uri.parse(uri).path!!).copyTo(File(it), overwrite = true) }
+        System.getProperty("saveTo")?.let { call.reel().copyTo(File(it), overwrite = true) }
       }
       else -> println("not settled")
     }

@@ -4,7 +4,6 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.graphics.Typeface
-import android.net.Uri
 import android.os.Looper
 import java.io.File
 import java.nio.ByteBuffer
@@ -33,7 +32,7 @@ class ReelComposerModuleTest {
 
   /** The PNG frames that the Transformer stand-in wrote into the reel. */
   private fun frames(call: Call): List<Bitmap> {
-    val bytes = File(Uri.parse((call.value as Map<*, *>)["uri"] as String).path!!).readBytes()
+    val bytes = call.reel().readBytes()
     val frames = mutableListOf<Bitmap>()
     var start = 0
     while (start < bytes.size) {
@@ -77,7 +76,7 @@ class ReelComposerModuleTest {
 
   @Test
   fun missingInputRejectsAndLeavesNoReel() {
-    val call = host.call("compose", options("inputUri" to "file:///no/such.mp4")).also { host.run(it) }
+    val call = compose("inputUri" to "file:///no/such.mp4")
     assertEquals("ERR_COMPOSE", call.code)
     assertEquals(listOf<String>(), RuntimeEnvironment.getApplication().cacheDir.list()!!.filter { it.startsWith("reel-") })
   }
