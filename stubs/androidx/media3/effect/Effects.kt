@@ -1,5 +1,5 @@
-// Stand-in for Media3's effect package, which isn't served here. The Transformer stand-in draws no
-// video, so only the overlays are kept and their bitmaps alone reach the output.
+// Stand-in for Media3's effect package, which isn't served here. Only the overlays are kept: the
+// Transformer stand-in draws no video.
 package androidx.media3.effect
 
 import android.graphics.Bitmap

@@ -32,7 +32,6 @@ class Transformer private constructor(private val listeners: List<Listener>) {
     fun onError(composition: Composition, exportResult: ExportResult, exportException: ExportException)
   }
 
-  /** Only the listeners are kept: nothing is encoded. */
   class Builder(context: Context) {
     private val listeners = mutableListOf<Listener>()
 

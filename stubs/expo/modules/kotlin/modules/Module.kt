@@ -23,7 +23,7 @@ abstract class Module {
   abstract fun definition(): ModuleDefinition
 }
 
-/** The module's functions, which the host calls by name. No JavaScript reads the name or the events. */
+/** The module's functions, which the host calls by name. */
 class ModuleDefinition(block: ModuleDefinition.() -> Unit) {
   val functions = mutableMapOf<String, AsyncFunctionComponent>()
 

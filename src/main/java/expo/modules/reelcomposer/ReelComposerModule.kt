@@ -56,6 +56,8 @@ class ReelComposerModule : Module() {
     get() = checkNotNull(appContext.reactContext) { "No Android context" }
 
   private var transformer: Transformer? = null
+  /** Rejects the running export's promise and deletes its partial file. Cancel fires no listener. */
+  private var onCancel = {}
   private val handler = Handler(Looper.getMainLooper())
   private val progressHolder = ProgressHolder()
 
@@ -88,12 +90,13 @@ class ReelComposerModule : Module() {
     }.runOnQueue(Queues.MAIN)
 
     AsyncFunction("cancel") {
-      transformer?.cancel()
+      transformer?.let { it.cancel(); onCancel() }
       transformer = null
     }.runOnQueue(Queues.MAIN)
   }
 
   private fun compose(options: ComposeOptions, promise: Promise) {
+    check(transformer == null) { "An export is already running" }
     val w = options.width
     val h = options.height
     // Example: h=1920 gives bandH=691 (691.2 rounded) and contentH=1229.
@@ -175,6 +178,10 @@ class ReelComposerModule : Module() {
       })
       .build()
 
+    onCancel = {
+      out.delete()
+      promise.reject("ERR_CANCELLED", "The export was cancelled", null)
+    }
     transformer?.start(edited, out.absolutePath)
     handler.post(tick)
   }

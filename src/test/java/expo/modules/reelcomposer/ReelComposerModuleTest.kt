@@ -9,7 +9,6 @@ import java.io.File
 import java.nio.ByteBuffer
 import java.time.Duration
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -27,6 +26,8 @@ class ReelComposerModuleTest {
     "width" to 270,
     "height" to 480,
   ) + options
+
+  private fun reels() = RuntimeEnvironment.getApplication().cacheDir.list()!!.filter { it.startsWith("reel-") }
 
   private fun compose(vararg options: Pair<String, Any>) = host.call("compose", options(*options)).also { host.run(it) }
 
@@ -71,14 +72,15 @@ class ReelComposerModuleTest {
     host.run(call)
     assertTrue(sent > 0)
     assertEquals(sent, host.events.size)
-    assertFalse(call.settled)
+    assertEquals("ERR_CANCELLED", call.code)
+    assertEquals(listOf<String>(), reels())
   }
 
   @Test
   fun missingInputRejectsAndLeavesNoReel() {
     val call = compose("inputUri" to "file:///no/such.mp4")
     assertEquals("ERR_COMPOSE", call.code)
-    assertEquals(listOf<String>(), RuntimeEnvironment.getApplication().cacheDir.list()!!.filter { it.startsWith("reel-") })
+    assertEquals(listOf<String>(), reels())
   }
 
   @Test
