@@ -115,7 +115,7 @@ class ReelComposerModule : Module() {
     }
 
     // Vertical shift in normalized device coordinates that moves the content clear of the band.
-    val upShiftNdc = -(bandH.toFloat() / h)
+    val downShiftNdc = -(bandH.toFloat() / h)
 
     val overlay = BandOverlay(
       outW = w,
@@ -138,7 +138,7 @@ class ReelComposerModule : Module() {
       // 2) fit the crop into the full output size.
       Presentation.createForWidthAndHeight(w, h, Presentation.LAYOUT_SCALE_TO_FIT),
       // 3) shift the content vertically to make room for the band.
-      MatrixTransformation { Matrix().apply { postTranslate(0f, upShiftNdc) } },
+      MatrixTransformation { Matrix().apply { postTranslate(0f, downShiftNdc) } },
       // 4) paint the synthetic band.
       OverlayEffect(ImmutableList.of<TextureOverlay>(overlay)),
     )
